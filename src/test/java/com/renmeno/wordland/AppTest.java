@@ -1,0 +1,75 @@
+package com.renmeno.wordland;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.WindowInsets;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** One test a job; also the host's part (README and robolectric.properties). */
+@RunWith(RobolectricTestRunner.class)
+@Implements(ServiceWorkerController.class)
+public class AppTest {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+            public void setServiceWorkerClient(ServiceWorkerClient client) {}
+        };
+    }
+
+    /** Launches MainActivity, focused, with the link, if any, as a VIEW intent's data. */
+    static ActivityController<MainActivity> launch(String link) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
+    }
+
+    static boolean barsHidden(MainActivity activity) {
+        int visible = activity.getWindow().getInsetsController().getRequestedVisibleTypes();
+        return (visible & (WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars())) == 0;
+    }
+
+    /** The launcher (README): starts the app and prints what it shows. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Start {
+        @Test
+        public void start() {
+            MainActivity activity = launch(System.getProperty("link")).get();
+            WebView webView = activity.getBridge().getWebView();
+            System.out.println(shadowOf(webView).getLastLoadedUrl() + "\ntext zoom " + webView.getSettings().getTextZoom()
+                + ", layout " + webView.getSettings().getLayoutAlgorithm() + ", bars hidden: " + barsHidden(activity));
+        }
+    }
+
+    @Test
+    public void startLoadsTheGameFullScreen() {
+        MainActivity activity = launch(null).get();
+        WebView webView = activity.getBridge().getWebView();
+        assertEquals("https://play.example", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(100, webView.getSettings().getTextZoom());
+        assertEquals(WebSettings.LayoutAlgorithm.NORMAL, webView.getSettings().getLayoutAlgorithm());
+        assertTrue(barsHidden(activity));
+        assertFalse(activity.getWindow().decorFitsSystemWindows());
+    }
+
+}
