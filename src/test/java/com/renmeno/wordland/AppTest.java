@@ -72,4 +72,20 @@ public class AppTest {
         assertFalse(activity.getWindow().decorFitsSystemWindows());
     }
 
+    @Test
+    public void gameLinksLoadInTheSameWebViewAndOthersAreIgnored() {
+        ActivityController<MainActivity> app = launch("http://play.example:80/daily?x=1#top");
+        for (String ignored : new String[] {"https://sub.play.example/", "https://other.example/",
+            "https://u@play.example/", "https://play.example:8443/", "ftp://play.example/"}) {
+            app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(ignored)));
+        }
+        app.newIntent(new Intent(Intent.ACTION_SEND, Uri.parse("https://play.example/")));
+        ShadowWebView webView = shadowOf(app.get().getBridge().getWebView());
+        assertEquals("https://play.example/daily?x=1#top", webView.getLastLoadedUrl());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.example:443/b"));
+        app.newIntent(link);
+        assertEquals("https://play.example/b", webView.getLastLoadedUrl());
+        assertEquals(link, app.get().getIntent());
+        assertNotNull(link.addCategory(Intent.CATEGORY_BROWSABLE).resolveActivity(app.get().getPackageManager()));
+    }
 }
