@@ -13,11 +13,15 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Implements(ServiceWorkerController.class)
 public class AppTest {
+    static final StringBuilder calls = new StringBuilder();
+
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
@@ -87,5 +93,43 @@ public class AppTest {
         assertEquals("https://play.example/b", webView.getLastLoadedUrl());
         assertEquals(link, app.get().getIntent());
         assertNotNull(link.addCategory(Intent.CATEGORY_BROWSABLE).resolveActivity(app.get().getPackageManager()));
+    }
+
+    /** A WebView that supports MUTE_AUDIO and records the calls. */
+    @Implements(WebViewFeature.class)
+    public static class MuteFeature {
+        @Implementation
+        protected static boolean isFeatureSupported(String feature) { return feature.equals(WebViewFeature.MUTE_AUDIO); }
+    }
+
+    @Implements(WebViewCompat.class)
+    public static class Mute {
+        @Implementation
+        protected static void setAudioMuted(WebView webView, boolean muted) { calls.append(muted ? "mute " : "unmute "); }
+    }
+
+    @Implements(WebView.class)
+    public static class Recorded extends ShadowWebView {
+        @Implementation protected void onPause() { calls.append("pause "); }
+        @Implementation protected void onResume() { calls.append("resume "); }
+        @Implementation protected void pauseTimers() { calls.append("pauseTimers "); }
+        @Implementation protected void resumeTimers() { calls.append("resumeTimers "); }
+    }
+
+    @Test
+    @Config(shadows = {MuteFeature.class, Mute.class, Recorded.class})
+    public void backgroundAndFocusMuteAndPauseTheGame() {
+        ActivityController<MainActivity> app = launch(null);
+        calls.setLength(0);
+        app.pause();
+        app.get().getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
+        app.resume();
+        assertTrue(barsHidden(app.get()));
+        app.windowFocusChanged(false).pause().resume();
+        app.get().getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
+        app.windowFocusChanged(true);
+        assertEquals("mute pause pauseTimers resume resumeTimers resumeTimers resume unmute "
+            + "mute mute pause pauseTimers resume resumeTimers resumeTimers resume unmute ", calls.toString());
+        assertTrue(barsHidden(app.get()));
     }
 }
