@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: npm packages, AARs, resources (README).
+# Run by Maven before compiling (README).
 set -eu
 [ -d node_modules ] || npm ci
 mvn -q dependency:copy-dependencies -DincludeTypes=aar

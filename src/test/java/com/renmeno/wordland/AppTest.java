@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** One test a job; also the host's part (README and robolectric.properties). */
+/** One test a job; also the host's part (README). */
 @RunWith(RobolectricTestRunner.class)
 @Implements(ServiceWorkerController.class)
 public class AppTest {
@@ -40,7 +40,7 @@ public class AppTest {
         };
     }
 
-    /** Launches MainActivity, focused, with the link, if any, as a VIEW intent's data. */
+    /** Launches MainActivity, focused; a link comes as a VIEW intent's data. */
     static ActivityController<MainActivity> launch(String link) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -55,7 +55,7 @@ public class AppTest {
         return (visible & (WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars())) == 0;
     }
 
-    /** The launcher (README): starts the app and prints what it shows. */
+    /** The launcher (README). */
     @RunWith(RobolectricTestRunner.class)
     public static class Start {
         @Test
