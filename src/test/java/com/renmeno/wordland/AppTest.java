@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.getcapacitor.MessageHandler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** One test a job; also the host's part (README). */
@@ -131,5 +134,27 @@ public class AppTest {
         assertEquals("mute pause pauseTimers resume resumeTimers resumeTimers resume unmute "
             + "mute mute pause pauseTimers resume resumeTimers resumeTimers resume unmute ", calls.toString());
         assertTrue(barsHidden(app.get()));
+    }
+
+    @Test
+    public void pushRegisterIsRejectedAndTheAppKeepsAnswering() {
+        MainActivity activity = launch(null).get();
+        String answer = call(activity, "register");
+        assertTrue(answer, answer.contains(
+            "\"message\":\"Could not initialize Firebase push notifications.\",\"code\":\"PUSH_REGISTRATION_FAILED\""));
+        assertTrue(call(activity, "checkPermissions").contains("\"receive\":"));
+    }
+
+    /** Calls PushNotifications as the page does; returns the WebView's answer. */
+    private static String call(MainActivity activity, String method) {
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\"1\","
+            + "\"pluginId\":\"PushNotifications\",\"methodName\":\"" + method + "\"}");
+        long end = System.currentTimeMillis() + 10000;
+        while (!String.valueOf(webView.getLastEvaluatedJavascript()).contains("\"methodName\":\"" + method)) {
+            assertTrue(method, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+        return webView.getLastEvaluatedJavascript();
     }
 }
